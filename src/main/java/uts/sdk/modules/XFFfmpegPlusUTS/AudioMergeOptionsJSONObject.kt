@@ -1,0 +1,17 @@
+package uts.sdk.modules.XFFfmpegPlusUTS
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+open class AudioMergeOptionsJSONObject: UTSJSONObject() {
+    lateinit var onePath: String
+    lateinit var twoPath: String
+    lateinit var targetPath: String
+	var success: UTSCallback? = null
+    var fail: UTSCallback? = null
+    var complete: UTSCallback? = null
+    var cancel: UTSCallback? = null
+    var log: UTSCallback? = null
+    var start: UTSCallback? = null
+    var statistics: UTSCallback? = null
+}

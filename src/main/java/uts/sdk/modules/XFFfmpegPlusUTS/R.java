@@ -1,0 +1,7 @@
+package uts.sdk.modules.XFFfmpegPlusUTS;
+
+public final class R {
+
+	private R() {
+	}
+}

@@ -1,0 +1,7 @@
+package uts.sdk.modules.seldatiaHttp;
+
+public final class R {
+
+    private R() {
+    }
+}
