@@ -42,7 +42,7 @@ final class FileTask implements PluginCore.Task {
             OutputStream outputStream = null;
             InputStream inputStream = null;
             try {
-                File cacheDir = PluginCore.CachePaths.resolvePath(this.request, "cache://systemShare");
+                File cacheDir = PluginCore.PluginApi.resolvePath(this.request, "cache://systemShare");
                 cacheDir.mkdirs();
                 // Remove share copies older than 20 minutes
                 try {

@@ -29,9 +29,9 @@ import java.util.ArrayList;
 public final class MediaScanner {
 
     /**
-     * Every scan path logs through this field, so it must be assigned before any scan runs.
+     * Every scan path logs through this field: the plugin's pluginLog.
      */
-    public static PluginCore.Logger logger;
+    public static PluginCore.Logger logger = MelvoTroNativePlugin.pluginLog;
 
     // 静态变量跟踪扫描 ID，用于取消扫描
     static long scanId = 0;

@@ -347,10 +347,10 @@ public class MelvoTroNativePlugin extends UniModule {
                     PluginCore.PluginApi.fileSHA1(req);
                     break;
                 case "getSystemOpenFiles":
-                    SystemOpenFilesActivity.getSystemOpenFiles(req);
+                    SystemOpenFilesActivity.sendState(req);
                     break;
                 case "importSystemOpenFile":
-                    SystemOpenFilesActivity.importSystemOpenFile(req);
+                    SystemOpenFilesActivity.importFile(req);
                     break;
                 case "systemShareFile": {
                     /// 准备参数
@@ -403,19 +403,19 @@ public class MelvoTroNativePlugin extends UniModule {
                     break;
 
                 case "playResume":
-                    PlayerBridge.playResume(req);
+                    PlayerBridge.resume(req);
                     break;
                 case "playPause":
-                    PlayerBridge.playPause(req);
+                    PlayerBridge.pause(req);
                     break;
                 case "playStart":
-                    PlayerBridge.playStart(req);
+                    PlayerBridge.play(req);
                     break;
                 case "playPath2UrlCheck":
-                    PlayerBridge.playPath2UrlCheck(req);
+                    PlayerBridge.getFileInfo(req);
                     break;
                 case "playSeek":
-                    PlayerBridge.playSeek(req);
+                    PlayerBridge.seek(req);
                     break;
 
                 case "androidNotifyService": {

@@ -30,10 +30,9 @@ import java.util.regex.Pattern;
 // 通过MediaPlayer和ExoPlayer播放音频
 public final class PlayerBridge {
     /**
-     * Shared by every class in this package; log calls assume it was set before any API call
-     * arrives.
+     * Shared by every class in this package; it is the plugin's pluginLog.
      */
-    public static PluginCore.Logger logger;
+    public static PluginCore.Logger logger = MelvoTroNativePlugin.pluginLog;
     static android.os.Handler handler;//播放循环使用的worker线程所属的handler
     /**
      * A session is live only while its sessionId equals this value. Timers, the decode thread and
@@ -512,7 +511,7 @@ public final class PlayerBridge {
         private int channelCount = 0;
         private PlaySession session;                // 所属的play对象
         private java.nio.ByteBuffer outBuffer;      // 输出pcm的缓冲区
-        int flushState = 0;                         // flush的状态 0:未刷新 1:刷新中 2:刷新完成
+        int flushState = 0;                         // 结束的状态 0:未结束 1:结束中 2:已结束
 
         public PlayerAudioProcessor(PlaySession session) {
             this.session = session;
@@ -596,12 +595,13 @@ public final class PlayerBridge {
 
         @Override
         public final void queueEndOfStream() {
+            this.flushState = 1;
         }
 
         @Override
         public final java.nio.ByteBuffer getOutput() {
-            // The first getOutput after flush moves the state to 2, after which isEnded reports
-            // true until reset.
+            // The first getOutput after the end of stream moves the state to 2, after which
+            // isEnded reports true until flush or reset.
             if (this.flushState == 1) {
                 this.flushState = 2;
             }
@@ -615,7 +615,7 @@ public final class PlayerBridge {
 
         @Override
         public final void flush() {
-            this.flushState = 1;
+            this.flushState = 0;
         }
 
         @Override

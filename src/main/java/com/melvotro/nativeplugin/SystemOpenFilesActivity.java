@@ -261,7 +261,7 @@ public class SystemOpenFilesActivity extends Activity {
         } else if (isSEND_MULTIPLE) {
             List<Uri> tmpList = null;
             try {
-                tmpList = (ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                tmpList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             } catch (Exception exTmp) {
             }
             if (tmpList != null) {
@@ -293,7 +293,7 @@ public class SystemOpenFilesActivity extends Activity {
         // here.
         this.mimeType = mimeType;
         openedItems = tmpOpenedItems;
-        MelvoTroNativePlugin.Log_2.a("onSystemOpenFiles",
+        MelvoTroNativePlugin.pluginLog.info("onSystemOpenFiles",
                 "接收到 intentAction=" + action + " mimeType=" + mimeType + " items=" + JSON.toJSONString(tmpOpenedItems));
         JSONObject msgPayload = new JSONObject();
         msgPayload.put("action", "onSystemOpenFiles");
@@ -577,7 +577,7 @@ public class SystemOpenFilesActivity extends Activity {
         } catch (Exception e) {
             // The error is kept for sendState, and openedItems stays null in that case.
             errorMessage = "处理系统打开文件发生异常：" + e;
-            MelvoTroNativePlugin.Log_2.b("处理系统打开文件", "发生异常：" + e);
+            MelvoTroNativePlugin.pluginLog.error("处理系统打开文件", "发生异常：" + e);
         } finally {
             // 把应用启动起来
             Intent singleIntent = new Intent(Intent.ACTION_MAIN);
@@ -593,7 +593,7 @@ public class SystemOpenFilesActivity extends Activity {
                 singleIntent.setComponent(new ComponentName(packageName, className));
                 startActivity(singleIntent);
             } else {
-                MelvoTroNativePlugin.Log_2.b("处理系统打开文件", "没有找到要启动的App主界面");
+                MelvoTroNativePlugin.pluginLog.error("处理系统打开文件", "没有找到要启动的App主界面");
             }
             this.finish();
         }

@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
  * 抽取缩略图封面
  */
 public final class Thumbnail {
-    public static PluginCore.Logger logger; // 日志
+    public static PluginCore.Logger logger = MelvoTroNativePlugin.pluginLog; // 日志
     private static final byte[] lock = new byte[0];
     private static long lastTimestamp = 0;
 

@@ -1,0 +1,16 @@
+package uts.sdk.modules.XFFfmpegPlusUTS
+
+import io.dcloud.uts.UTSJSONObject
+
+open class VideoMergeOptions(
+    var videoPath: String,
+    var audioPath: String,
+    var targetPath: String,
+    var start: ((res: UTSJSONObject) -> Unit)? = null,
+    var success: ((res: UTSJSONObject) -> Unit)? = null,
+    var cancel: ((res: UTSJSONObject) -> Unit)? = null,
+    var fail: ((res: UTSJSONObject) -> Unit)? = null,
+    var log: ((res: UTSJSONObject) -> Unit)? = null,
+    var statistics: ((res: UTSJSONObject) -> Unit)? = null,
+    var complete: ((res: UTSJSONObject) -> Unit)? = null
+) : UTSJSONObject()
