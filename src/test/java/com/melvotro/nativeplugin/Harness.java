@@ -1,5 +1,7 @@
 package com.melvotro.nativeplugin;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -8,6 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -28,6 +31,8 @@ final class Harness {
         PlayerBridge.handler = null;
         PlayerBridge.currentSession = null;
         ReflectionHelpers.setStaticField(PlayerBridge.class, "audioFocusGranted", false);
+        // FileProvider keeps each authority's roots, and each test has other app folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         host = HostExample.start(storage);
         host.out = line -> lines.add(JSON.parseObject(line));
     }

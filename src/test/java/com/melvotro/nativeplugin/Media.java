@@ -9,7 +9,7 @@ final class Media {
 
     static synchronized File storage() throws Exception {
         if (storage != null) return storage;
-        File dir = Files.createTempDirectory("storage").toFile();
+        File dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "storage").toFile();
         new File(dir, "Music/Album").mkdirs();
         new File(dir, "Movies").mkdirs();
         ffmpeg(dir, "-f lavfi -i sine=frequency=440:duration=3 -f lavfi -i color=c=red:s=64x48:d=1 -map 0:a -map 1:v -frames:v 1"
