@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -23,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
@@ -216,7 +216,9 @@ public final class PluginCore {
          */
         public static void readFile(ApiRequest request) {
             request.runTask(() -> {
-                byte[] bytes = Files.readAllBytes(existingFile(request, "path").toPath());
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                pipe(new FileInputStream(existingFile(request, "path")), out);
+                byte[] bytes = out.toByteArray();
                 JSONObject ret = new JSONObject();
                 ret.put("data", "base64".equals(request.args.getString("type"))
                         ? Base64.encodeToString(bytes, Base64.NO_WRAP) : new String(bytes, StandardCharsets.UTF_8));
@@ -241,16 +243,20 @@ public final class PluginCore {
             });
         }
 
-        private static void copy(File from, File to) throws Exception {
-            File parent = to.getParentFile();
-            if (parent != null) parent.mkdirs();
-            try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+        private static void pipe(InputStream input, OutputStream output) throws Exception {
+            try (InputStream in = input; OutputStream out = output) {
                 byte[] buffer = new byte[64 * 1024];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
             }
+        }
+
+        private static void copy(File from, File to) throws Exception {
+            File parent = to.getParentFile();
+            if (parent != null) parent.mkdirs();
+            pipe(new FileInputStream(from), new FileOutputStream(to));
         }
 
         public static void copyFile(ApiRequest request) {
