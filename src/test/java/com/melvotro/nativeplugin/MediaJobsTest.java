@@ -136,8 +136,11 @@ public class MediaJobsTest {
 
     @Test
     public void aCancelledScanSendsNoEndedEvent() throws Exception {
-        h.value("androidScanMusicStart", "{\"scanMode\":\"listFile\",\"mediaType\":\"audio\"}");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        h.send("{\"action\":\"androidScanMusicStart\",\"args\":{\"scanMode\":\"listFile\",\"mediaType\":\"audio\"}}");
         h.value("androidScanMusicCancel", "{}");
+        h.send("{\"host\":\"permission\",\"grant\":true}");
+        Harness.ok(h.answer("androidScanMusicStart"));
         h.host.waitFor(1000);
         for (JSONObject event : h.events("onScanMusicUpdate")) {
             assertFalse(event.toJSONString(), "ended".equals(event.getString("type")));
