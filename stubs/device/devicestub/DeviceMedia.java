@@ -25,9 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -151,9 +148,8 @@ public final class DeviceMedia {
     }
 
     private static byte[] run(String... command) {
-        List<String> args = new ArrayList<>(Arrays.asList(command));
         try {
-            Process process = new ProcessBuilder(args).redirectInput(new File("/dev/null"))
+            Process process = new ProcessBuilder(command).redirectInput(new File("/dev/null"))
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,10 +188,18 @@ public class MediaJobsTest {
     @Test
     public void playStartWithExoPlayerIsReadyCapturesPcmAndEnds() throws Exception {
         assertEquals("ExoPlayer", h.value("playStart", "{\"path\":\"" + file("Music/tone.wav") + "\",\"playImpl\":\"ExoPlayer\",\"reqFilePs\":\"false\"}").getString("__impl"));
+        PlayerBridge.PlaySession session = PlayerBridge.currentSession;
         h.play(line -> line.toJSONString().contains("state: 3"));
-        JSONObject pcm = h.play(line -> line.getJSONObject("value") != null && line.getJSONObject("value").containsKey("pcmB64")).getJSONObject("value");
-        assertEquals(22050, pcm.getIntValue("pcmSR"));
         status("ended");
+        // Every frame of the 2 s stereo tone is captured as mono 16-bit PCM, sent or still pending.
+        int captured = 0;
+        for (JSONObject event : h.events("onPlayStatus")) {
+            if (event.containsKey("pcmB64")) captured += Base64.getDecoder().decode(event.getString("pcmB64")).length;
+        }
+        for (byte[] chunk : session.pcmChunks) captured += chunk.length;
+        for (byte[] chunk : session.pendingChunks) captured += chunk.length;
+        assertEquals(2 * 22050 * 2, captured);
+        assertEquals(22050, session.sampleRate);
     }
 
     private long lastTime() {

@@ -11,7 +11,6 @@ import devicestub.DeviceMedia;
 import io.dcloud.PandoraEntry;
 import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSCallback;
-import io.dcloud.uts.UTSJSONObject;
 
 import org.junit.After;
 import org.junit.Before;
