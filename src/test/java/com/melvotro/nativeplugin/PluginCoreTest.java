@@ -236,4 +236,13 @@ public class PluginCoreTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(shared.getString("shareUri"), String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
+
+    @Test
+    public void systemShareFileSharesAFilesFolderFileInPlace() throws Exception {
+        h.value("writeFile", "{\"path\":\"rec/take1.mp3\",\"data\":\"abc\"}");
+        JSONObject shared = h.value("systemShareFile", "{\"sid\":\"s\",\"type\":\"audio\",\"fileMode\":\"direct\",\"fileName\":\"take1.mp3\",\"path\":\"rec/take1.mp3\"}");
+        assertEquals("content://cn.melvotro.app.mipfileprovider/files/rec/take1.mp3", shared.getString("shareUri"));
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(shared.getString("shareUri"), String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
 }
