@@ -1,6 +1,6 @@
 // Stand-in for the device's MediaStore provider (authority "media"): lists the audio and video
-// files of the storage folder and opens their content. Ids stay the same for a file while the
-// process runs.
+// files of the storage folder and opens their content. A file's id comes from its path within the
+// storage folder, so it keeps that id in every run.
 package devicestub;
 
 import android.content.ContentProvider;
@@ -12,15 +12,14 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.UUID;
 
 public class MediaStoreProvider extends ContentProvider {
     static File root;
-    private static final Map<String, Long> ids = new ConcurrentHashMap<>();
     private static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "flac", "amr", "wma", "ape");
     private static final List<String> VIDEO = Arrays.asList("mp4", "mkv", "webm", "3gp", "avi", "mov");
     private static final String[] COLUMNS = {"_id", "_size", "_data", "_display_name"};
@@ -30,8 +29,10 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    private static synchronized long idOf(File file) {
-        return ids.computeIfAbsent(file.getAbsolutePath(), path -> (long) ids.size() + 1);
+    /** 48 bits of the MD5 of the file's path within the storage folder. */
+    private static long idOf(File file) {
+        String path = file.getAbsolutePath().substring(root.getAbsolutePath().length());
+        return UUID.nameUUIDFromBytes(path.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() >>> 16;
     }
 
     /** The library's files of the URI's collection ("audio", "video", or both for "file"). */
@@ -54,7 +55,6 @@ public class MediaStoreProvider extends ContentProvider {
                 walk(child, type, into);
             } else if (("audio".equals(type) || "file".equals(type)) && AUDIO.contains(ext)
                     || ("video".equals(type) || "file".equals(type)) && VIDEO.contains(ext)) {
-                idOf(child);
                 into.add(child);
             }
         }
