@@ -34,7 +34,7 @@ public final class MediaScanner {
     public static PluginCore.Logger logger = MelvoTroNativePlugin.pluginLog;
 
     // 静态变量跟踪扫描 ID，用于取消扫描
-    static long scanId = 0;
+    static volatile long scanId = 0;
 
     /**
      * One instance per scan, mutated only by that scan's worker thread. results holds items not
@@ -600,7 +600,7 @@ public final class MediaScanner {
                 progress = 0.0d;
                 if (i > 0) {
                     double d = 50.0d / ((double) state.subfolderCount);
-                    progress = (0.0d + (((double) (state.folderIndex - 1)) * d)) + (state.folderProgress * d) + (state.scanProgress * 50.0d);
+                    progress = (0.0d + (((double) Math.max(0, state.folderIndex - 1)) * d)) + (state.folderProgress * d) + (state.scanProgress * 50.0d);
                 }
             } else if ("dirFile".equals(state.scanMode)) {
                 if (state.fileCount > 0) {

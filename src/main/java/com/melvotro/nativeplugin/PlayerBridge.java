@@ -185,16 +185,21 @@ public final class PlayerBridge {
         // so that collected chunks are dropped rather than piling up.
         if (session.pcmError.length() > 0) {
             data.put("pcmErr", session.pcmError);
-            session.pcmChunks = session.pendingChunks;
-            session.pendingChunks = new ArrayList<>();
+            synchronized (session) {
+                session.pcmChunks = session.pendingChunks;
+                session.pendingChunks = new ArrayList<>();
+            }
         } else {
             // Sends what is in pcmChunks now, then promotes pendingChunks to be sent on the next
             // report. Data that ExoPlayer adds to pendingChunks therefore reaches js one report
             // later. MediaProgressTimer adds straight to pcmChunks, so its data goes out in the
             // same report.
-            ArrayList<byte[]> pcmChunks = session.pcmChunks;
-            session.pcmChunks = session.pendingChunks;
-            session.pendingChunks = new ArrayList<>();
+            ArrayList<byte[]> pcmChunks;
+            synchronized (session) {
+                pcmChunks = session.pcmChunks;
+                session.pcmChunks = session.pendingChunks;
+                session.pendingChunks = new ArrayList<>();
+            }
             int length = 0;
             for (byte[] ba : pcmChunks) {
                 length += ba.length;
@@ -588,7 +593,11 @@ public final class PlayerBridge {
                         byteArr[bi++] = (byte) (i & 0xFF);
                         byteArr[bi++] = (byte) ((i >> 8) & 0xFF);
                     }
-                    session.pendingChunks.add(byteArr);
+                    // The worker thread rotates the lists in reportProgress while the audio
+                    // thread adds here, so both hold the session's lock.
+                    synchronized (session) {
+                        session.pendingChunks.add(byteArr);
+                    }
                 }
             }
         }

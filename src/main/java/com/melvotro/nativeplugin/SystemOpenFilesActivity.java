@@ -80,7 +80,7 @@ public class SystemOpenFilesActivity extends Activity {
             byte[] data = new byte[65536];
             int len;
             long time = System.currentTimeMillis();
-            int doneByteLength = 0;
+            long doneByteLength = 0;
             while ((len = inputStream.read(data)) != -1) {
                 outputStream.write(data, 0, len);
                 sha1Digest.update(data, 0, len);

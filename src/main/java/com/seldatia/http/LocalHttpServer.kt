@@ -1,6 +1,8 @@
 package com.seldatia.http
 
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -64,6 +66,10 @@ class LocalHttpServer(port: Int) : NanoHTTPD(port) {
 					throw Exception("param args.uri is empty");
 				}
 				val uri = Uri.parse(contentStr);
+				// 只提供媒体库中的文件
+				if (uri.authority != MediaStore.AUTHORITY) {
+					return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Forbidden");
+				}
 				val activity = UTSAndroid.getUniActivity()
 				val inputStream = activity!!.getContentResolver().openInputStream(uri)
 				val response = newChunkedResponse(Response.Status.OK, mimeType, inputStream)
@@ -72,6 +78,12 @@ class LocalHttpServer(port: Int) : NanoHTTPD(port) {
 			}
 
 			val file = File(filePath)
+			// 只提供App的files、cache文件夹和外部存储中的文件
+			val activity = UTSAndroid.getUniActivity()!!
+			val roots = arrayOf(activity.filesDir, activity.cacheDir, Environment.getExternalStorageDirectory())
+			if (roots.none { file.canonicalPath.startsWith(it.canonicalPath + File.separator) }) {
+				return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Forbidden");
+			}
 			if (!file.exists()) {
 				return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "File not found");
 			}

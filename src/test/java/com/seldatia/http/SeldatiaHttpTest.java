@@ -114,7 +114,7 @@ public class SeldatiaHttpTest {
 
     @Test
     public void getOfAWholeFileAndOfAByteRange() throws Exception {
-        File file = tmp.newFile("data.bin");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data.bin");
         Files.write(file.toPath(), "0123456789".getBytes());
         int port = start();
         HttpURLConnection whole = get(port, file.getAbsolutePath() + "?args=" + URLEncoder.encode("{\"name\":\"a b.bin\"}", "utf-8"));
@@ -129,9 +129,10 @@ public class SeldatiaHttpTest {
     }
 
     @Test
-    public void getOfAMissingFileAndANonGet() throws Exception {
+    public void getOfAMissingFileAFileOutsideTheAppsFoldersAndANonGet() throws Exception {
         int port = start();
-        assertEquals(404, get(port, "/no/such/file").getResponseCode());
+        assertEquals(404, get(port, RuntimeEnvironment.getApplication().getFilesDir() + "/no/such/file").getResponseCode());
+        assertEquals(403, get(port, tmp.newFile("outside.txt").getAbsolutePath()).getResponseCode());
         HttpURLConnection delete = get(port, "/no/such/file");
         delete.setRequestMethod("DELETE");
         assertEquals(405, delete.getResponseCode());
@@ -153,5 +154,9 @@ public class SeldatiaHttpTest {
         try (InputStream in = conn.getInputStream()) {
             assertArrayEquals("not really mp3".getBytes(), in.readAllBytes());
         }
+        // Only the media library's items are served, not another provider's.
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt").toPath(), "notes".getBytes());
+        args = URLEncoder.encode("{\"uri\":\"content://cn.melvotro.app.mipfileprovider/files/notes.txt\"}", "utf-8");
+        assertEquals(403, get(port, "/content_uri/?args=" + args).getResponseCode());
     }
 }

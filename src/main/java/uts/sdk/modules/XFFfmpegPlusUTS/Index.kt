@@ -185,7 +185,6 @@ fun executeCommand(options: CommandOptions) {
                 var message: String? = log.getMessage()
             };
             options.log?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }
@@ -208,7 +207,6 @@ fun executeCommand(options: CommandOptions) {
                 var speed: Number = statistics.getSpeed()
             };
             options.statistics?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }
@@ -276,7 +274,6 @@ fun audioMerge (options: AudioMergeOptions) {
                 var message: String? = log.getMessage()
             };
             options.log?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }
@@ -299,7 +296,6 @@ fun audioMerge (options: AudioMergeOptions) {
                 var speed: Number = statistics.getSpeed()
             };
             options.statistics?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }
@@ -368,7 +364,6 @@ fun videoMerge (options: VideoMergeOptions) {
                 var message: String? = log.getMessage()
             };
             options.log?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }
@@ -391,7 +386,6 @@ fun videoMerge (options: VideoMergeOptions) {
                 var speed: Number = statistics.getSpeed()
             };
             options.statistics?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }
@@ -460,7 +454,6 @@ fun executeFFprobeCommand(options: CommandOptions) {
                 var message: String? = log.getMessage()
             };
             options.log?.invoke(res)
-            options.complete?.invoke(res)
         }
 
     }

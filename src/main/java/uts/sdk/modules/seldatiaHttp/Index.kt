@@ -27,9 +27,10 @@ val start = fun(callback: (res: UTSJSONObject) -> Unit) {
 * 指定端口启动本地http服务，如果输入端口被占用，将会启动不成功
 * */
 val startWithPort = fun(port: Int, callback: (res: UTSJSONObject) -> Unit) {
-    // Stopping first keeps at most one running server. The reference is replaced only after a
-    // successful start.
+    // Stopping first keeps at most one running server. The reference is cleared with it and set
+    // again only after a successful start.
     server?.stop()  // 先关闭先前的服务（保证只有一个）
+    server = null
 
     val localHttpServer = LocalHttpServer(port)
     try {

@@ -56,6 +56,14 @@ public class FFmpegModuleTest {
         throw new AssertionError("no " + name + " in " + calls.size() + " calls");
     }
 
+    /** Waits for the callback that ends a job; complete then follows it, once. */
+    private JSONObject awaitEnd(String name) throws Exception {
+        JSONObject end = await(name);
+        await("complete");
+        assertEquals(1, calls.stream().filter(call -> call[0].equals("complete")).count());
+        return end;
+    }
+
     private File tone(String name, double seconds) throws Exception {
         File file = new File(tmp.getRoot(), name);
         JSONObject result = (JSONObject) HostExample.toJson(IndexKt.executeCommandSyncByJs(
@@ -72,7 +80,7 @@ public class FFmpegModuleTest {
     public void executeCommandSucceedsWithLogAndStatistics() throws Exception {
         File out = new File(tmp.getRoot(), "with space.mp3");
         IndexKt.executeCommandByJs(options(new CommandOptionsJSONObject(), "cmd", "-y -f lavfi -i sine=duration=1 \"" + out + "\""));
-        await("success");
+        awaitEnd("success");
         JSONObject log = await("log");
         assertTrue(log.getLongValue("sessionId") > 0);
         assertEquals(32, log.getIntValue("level"));
@@ -101,7 +109,7 @@ public class FFmpegModuleTest {
         File target = new File(tmp.getRoot(), "merged.mp3");
         IndexKt.audioMergeByJs(options(new AudioMergeOptionsJSONObject(), "onePath", tone("one.mp3", 1).getPath(),
                 "twoPath", tone("two.mp3", 2).getPath(), "targetPath", target.getPath()));
-        await("success");
+        awaitEnd("success");
         assertEquals(3.0, duration(target), 0.2);
     }
 
@@ -112,7 +120,7 @@ public class FFmpegModuleTest {
         File target = new File(tmp.getRoot(), "muxed.mp4");
         IndexKt.videoMergeByJs(options(new VideoMergeOptionsJSONObject(), "videoPath", video.getPath(),
                 "audioPath", tone("audio.mp3", 1).getPath(), "targetPath", target.getPath()));
-        await("success");
+        awaitEnd("success");
         calls.clear();
         IndexKt.executeFFprobeCommandByJs(options(new CommandOptionsJSONObject(), "cmd",
                 "-v error -show_entries stream=codec_type -of csv=p=0 " + target));
@@ -140,7 +148,7 @@ public class FFmpegModuleTest {
     public void executeFFprobeCommandLogsItsOutput() throws Exception {
         File file = tone("probe.mp3", 1);
         IndexKt.executeFFprobeCommandByJs(options(new CommandOptionsJSONObject(), "cmd", "-v error -show_entries format=format_name -of csv=p=0 " + file));
-        await("success");
+        awaitEnd("success");
         assertEquals("mp3", await("log").getString("message"));
     }
 
