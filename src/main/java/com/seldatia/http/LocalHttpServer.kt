@@ -81,7 +81,8 @@ class LocalHttpServer(port: Int) : NanoHTTPD(port) {
 			// 只提供App的files、cache文件夹和外部存储中的文件
 			val activity = UTSAndroid.getUniActivity()!!
 			val roots = arrayOf(activity.filesDir, activity.cacheDir, Environment.getExternalStorageDirectory())
-			if (roots.none { file.canonicalPath.startsWith(it.canonicalPath + File.separator) }) {
+			val canonicalPath = file.canonicalPath
+			if (roots.none { canonicalPath.startsWith(it.canonicalPath + File.separator) }) {
 				return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Forbidden");
 			}
 			if (!file.exists()) {
