@@ -98,21 +98,19 @@ public final class PlayerBridge {
         MediaUtils.MediaRef source = MediaUtils.parseMediaRef(path);
         // true means the caller does not need a permission check. Any failure then reports no
         // permission instead of prompting.
-        boolean not = "false".equals(reqFilePs);
+        boolean skipPermissionCheck = "false".equals(reqFilePs);
         JSONObject data = new JSONObject();
         data.put("errLevel", 0);
         try {
             // 先查询文件的真实路径
-            String resolvedUrl;
             if (source != null) {
-                resolvedUrl = source.toUri().toString();
-                data.put("url", resolvedUrl);
+                data.put("url", source.toUri().toString());
             } else if (path.length() > 0) {
                 File file = PluginCore.PluginApi.resolvePath(request, path);
                 data.put("url", file.getAbsolutePath());
             }
             // Throwing here sends control to the catch block, which handles permission.
-            if (not || PluginCore.PluginApi.audioGranted) {
+            if (skipPermissionCheck || PluginCore.PluginApi.audioGranted) {
                 boolean fileExists = false;
                 if (source != null) {
                     try {
@@ -135,7 +133,7 @@ public final class PlayerBridge {
                 throw new Exception("check file");
             }
         } catch (Exception e) {
-            if (not) {
+            if (skipPermissionCheck) {
                 data.put("type", "fileNoPermission");
                 data.put("errLevel", 1);//无权访问
                 request.success(data);
@@ -301,7 +299,7 @@ public final class PlayerBridge {
          * session.mediaPlayer, or when a newer play starts.
          */
         public final void decodeAudio() {
-            long s = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // 1、创建 MediaExtractor 并设置其数据源
             extractor = new MediaExtractor();
             try {
@@ -345,14 +343,14 @@ public final class PlayerBridge {
             JSONArray codecs = new JSONArray();
             String codecName = "";
             try {
-                MediaCodecList mpl = new MediaCodecList(MediaCodecList.ALL_CODECS);
+                MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
                 // Returns null when no decoder matches. All decoders are then listed into the log
                 // to help diagnose the unsupported format.
-                codecName = mpl.findDecoderForFormat(format);
+                codecName = codecList.findDecoderForFormat(format);
                 if (codecName != null) {
                     codec = MediaCodec.createByCodecName(codecName);
                 } else {
-                    for (MediaCodecInfo mc : mpl.getCodecInfos()) {
+                    for (MediaCodecInfo mc : codecList.getCodecInfos()) {
                         if (mc.isEncoder()) continue;
                         JSONObject data = new JSONObject();
                         data.put("name", mc.getName());
@@ -430,15 +428,15 @@ public final class PlayerBridge {
                         int index2 = 0;
                         while (index1 < chunk.length) {
                             // 累加每个声道的数值
-                            int value1 = 0;
+                            int sum = 0;
                             for (int i = 0; i < channelCount; i++) {
-                                value1 += (chunk[index1++] & 0xFF) | ((chunk[index1++] & 0xFF) << 8) << 16 >> 16;
+                                sum += (chunk[index1++] & 0xFF) | ((chunk[index1++] & 0xFF) << 8) << 16 >> 16;
                             }
                             // Integer division truncates toward zero.
-                            value1 = value1 / channelCount;
+                            sum = sum / channelCount;
                             // 平均值写入新的缓冲区
-                            output[index2++] = (byte) (value1 & 0xFF);
-                            output[index2++] = (byte) ((value1 >> 8) & 0xFF);
+                            output[index2++] = (byte) (sum & 0xFF);
+                            output[index2++] = (byte) ((sum >> 8) & 0xFF);
                         }
                         chunk = output;
                     }
@@ -468,7 +466,7 @@ public final class PlayerBridge {
                 }
             }
             if (allInputDecoded) {
-                PlayerBridge.logger.info("MediaPlayerDecode", "解码完成，耗时" + (System.currentTimeMillis() - s) + "ms " + session.sampleRate + " " + decodedBytes + "字节");
+                PlayerBridge.logger.info("MediaPlayerDecode", "解码完成，耗时" + (System.currentTimeMillis() - startTime) + "ms " + session.sampleRate + " " + decodedBytes + "字节");
             }
             // 7、释放资源
             extractor.release();
@@ -515,7 +513,7 @@ public final class PlayerBridge {
         private boolean is16Bit = false;
         private int channelCount = 0;
         private PlaySession session;                // 所属的play对象
-        private java.nio.ByteBuffer outBuffer;      // 输出pcm的缓冲区
+        private ByteBuffer outBuffer;               // 输出pcm的缓冲区
         int flushState = 0;                         // 结束的状态 0:未结束 1:结束中 2:已结束
 
         public PlayerAudioProcessor(PlaySession session) {
@@ -544,10 +542,10 @@ public final class PlayerBridge {
         }
 
         @Override
-        public final void queueInput(java.nio.ByteBuffer inputBuffer) {
+        public final void queueInput(ByteBuffer inputBuffer) {
             int byteLen = inputBuffer.remaining();
             if (outBuffer == null || outBuffer.capacity() < byteLen) {
-                outBuffer = java.nio.ByteBuffer.allocate(byteLen);
+                outBuffer = ByteBuffer.allocate(byteLen);
             } else {
                 outBuffer.clear();
             }
@@ -578,12 +576,12 @@ public final class PlayerBridge {
                         int index1 = 0;
                         int index2 = 0;
                         while (index1 < intArr.length) {
-                            int value1s = 0;
+                            int sum = 0;
                             for (int i = 0; i < channelCount; i++) {
-                                value1s += intArr[index1++];
+                                sum += intArr[index1++];
                             }
                             // 平均值写入新的缓冲区
-                            intArr2[index2++] = value1s / channelCount;
+                            intArr2[index2++] = sum / channelCount;
                         }
                     }
                     // 转为byte
@@ -608,13 +606,13 @@ public final class PlayerBridge {
         }
 
         @Override
-        public final java.nio.ByteBuffer getOutput() {
+        public final ByteBuffer getOutput() {
             // The first getOutput after the end of stream moves the state to 2, after which
             // isEnded reports true until flush or reset.
             if (this.flushState == 1) {
                 this.flushState = 2;
             }
-            return outBuffer != null ? outBuffer : java.nio.ByteBuffer.allocate(0);
+            return outBuffer != null ? outBuffer : ByteBuffer.allocate(0);
         }
 
         @Override
@@ -728,7 +726,7 @@ public final class PlayerBridge {
             return false;
         }
         // 检查 并占用音频焦点
-        if (!requestAudioFocus2(request.api.context)) {
+        if (!requestAudioFocus(request.api.context)) {
             request.success(new JSONObject());
             JSONObject data = new JSONObject();
             data.put("message", "播放通道被占用");
@@ -759,7 +757,7 @@ public final class PlayerBridge {
      * Once granted, focus is not requested again until a permanent loss clears the flag; transient
      * losses leave it set. Each real request registers a new listener.
      */
-    private static boolean requestAudioFocus2(Context context) {
+    private static boolean requestAudioFocus(Context context) {
         if (audioFocusGranted) return true;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus((focusChange) -> {
@@ -826,21 +824,21 @@ public final class PlayerBridge {
      */
     static void releasePlayer(PlaySession session, String prefix) {
         try {
-            Exception ex2 = null;
+            Exception firstError = null;
             // 停止并释放播放器
             try {
                 if (session.exoPlayer != null) {
                     session.exoPlayer.release();
                 }
             } catch (Exception ex) {
-                ex2 = ex;
+                firstError = ex;
             }
             try {
                 if (session.mediaPlayer != null) {
                     session.mediaPlayer.release();
                 }
             } catch (Exception ex) {
-                if (ex2 == null) ex2 = ex;
+                if (firstError == null) firstError = ex;
             }
             // 释放缓冲文件
             try {
@@ -865,11 +863,11 @@ public final class PlayerBridge {
                     }
                 }
             } catch (Exception ex) {
-                if (ex2 == null) ex2 = ex;
+                if (firstError == null) firstError = ex;
             }
             // 还是要抛出异常
-            if (ex2 != null) {
-                throw ex2;
+            if (firstError != null) {
+                throw firstError;
             }
         } catch (Exception e) {
             PlayerBridge.logger.error("playRelease", prefix + "播放器释放异常：" + e.toString());
@@ -900,7 +898,7 @@ public final class PlayerBridge {
                     // 检查 并占用音频焦点
                     if (fail) {
                         request.fail("", "未打开播放器");
-                    } else if (!requestAudioFocus2(request.api.context)) {
+                    } else if (!requestAudioFocus(request.api.context)) {
                         request.fail("", "播放通道不可用");
                         fail = true;
                     }
@@ -943,7 +941,7 @@ public final class PlayerBridge {
                     }
                     if (fail) {
                         request.fail("", "未打开播放器");
-                    } else if (!requestAudioFocus2(request.api.context)) {
+                    } else if (!requestAudioFocus(request.api.context)) {
                         request.fail("", "播放通道不可用");
                         fail = true;
                     }
