@@ -168,17 +168,17 @@ public final class MediaScanner {
                                             // Counting files before reading any metadata fixes
                                             // fileCount as the progress denominator. Directories
                                             // are skipped, so only one level is scanned.
-                                            ArrayList<File> files2 = new ArrayList<>();
+                                            ArrayList<File> plainFiles = new ArrayList<>();
                                             for (File f : children) {
                                                 try {
                                                     if (!f.isDirectory()) {
-                                                        files2.add(f);
+                                                        plainFiles.add(f);
                                                         state.fileCount++;
                                                     }
-                                                } catch (Exception e2) {
+                                                } catch (Exception e) {
                                                 }
                                             }
-                                            for (File f2 : files2) {
+                                            for (File f : plainFiles) {
                                                 if (state.scanId != scanId) {
                                                     return;
                                                 }
@@ -186,21 +186,21 @@ public final class MediaScanner {
                                                 // files still advance progress.
                                                 state.visitedCount++;
                                                 try {
-                                                    if (!shouldScan(state, f2)) {
+                                                    if (!shouldScan(state, f)) {
                                                         continue;
                                                     }
-                                                    String fPath = f2.getAbsolutePath();
-                                                    String fName = f2.getName();
-                                                    long fLength = f2.length();
+                                                    String fPath = f.getAbsolutePath();
+                                                    String fName = f.getName();
+                                                    long fLength = f.length();
                                                     JSONObject musicItem = extractItem(state, fPath, null, null, fName, fLength);
                                                     if (musicItem != null) {
                                                         state.musicCount++;
                                                         state.results.add(musicItem);
                                                         reportProgress(state);
                                                     }
-                                                } catch (Exception e3) {
+                                                } catch (Exception e) {
                                                     state.errorCount++;
-                                                    logger.error("文件夹内扫描歌曲", "获取文件[" + f2.getAbsolutePath() + "]信息出错：" + e3.getMessage());
+                                                    logger.error("文件夹内扫描歌曲", "获取文件[" + f.getAbsolutePath() + "]信息出错：" + e.getMessage());
                                                 }
                                             }
                                         } else {
@@ -248,15 +248,15 @@ public final class MediaScanner {
                                                                 }
                                                                 MediaRef ref = state.isVideo ? MediaRef.videoRef(mediaId, data) : MediaRef.audioRef(mediaId, data);
                                                                 try {
-                                                                    JSONObject musicItem2 = extractItem(state, "", ref, context, fileName, fileSize);
-                                                                    if (musicItem2 != null) {
+                                                                    JSONObject musicItem = extractItem(state, "", ref, context, fileName, fileSize);
+                                                                    if (musicItem != null) {
                                                                         state.musicCount++;
-                                                                        state.results.add(musicItem2);
+                                                                        state.results.add(musicItem);
                                                                         reportProgress(state);
                                                                     }
-                                                                } catch (Exception e4) {
+                                                                } catch (Exception e) {
                                                                     state.errorCount++;
-                                                                    logger.error("媒体扫描歌曲", "获取文件[" + ref.toKey() + "]信息出错：" + e4.getMessage());
+                                                                    logger.error("媒体扫描歌曲", "获取文件[" + ref.toKey() + "]信息出错：" + e.getMessage());
                                                                 }
                                                             } while (cursor.moveToNext());
                                                         }
@@ -268,8 +268,8 @@ public final class MediaScanner {
                                                 }
                                             }
                                         }
-                                    } catch (Exception e5) {
-                                        logger.error("扫描歌曲", "出现异常：" + e5.getMessage());
+                                    } catch (Exception e) {
+                                        logger.error("扫描歌曲", "出现异常：" + e.getMessage());
                                     }
                                     try {
                                         // Only the current scan finishes. A cancelled or replaced
@@ -294,8 +294,8 @@ public final class MediaScanner {
                                             endResult.put("musicCount", state.musicCount);
                                             sendEvent("ended", endResult);
                                         }
-                                    } catch (Exception e6) {
-                                        logger.error("扫描歌曲", "结束时异常：" + e6.getMessage());
+                                    } catch (Exception e) {
+                                        logger.error("扫描歌曲", "结束时异常：" + e.getMessage());
                                     }
                                 }
                             });
@@ -330,11 +330,11 @@ public final class MediaScanner {
         state.currentFolder = dir.getAbsolutePath();
         reportProgress(state);
         try {
-            File[] children2 = dir.listFiles();
-            children = children2 == null ? new File[0] : children2;
+            File[] listed = dir.listFiles();
+            children = listed == null ? new File[0] : listed;
             // The starting directory (depth 0) is not counted as a folder, and neither are
             // directories that cannot be listed.
-            if (children2 != null && depth != 0) {
+            if (listed != null && depth != 0) {
                 state.folderCount++;
             }
         } catch (Exception e) {
@@ -356,7 +356,7 @@ public final class MediaScanner {
                     files.add(f);
                     state.fileCount++;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         int fileCount = files.size();
@@ -364,17 +364,17 @@ public final class MediaScanner {
         // files adds 0.125 per file and ends at 0.5, and the next folder's span is 0.25. So the
         // value approaches but never reaches 1.
         double scanSpan = (1.0d - state.scanProgress) / 2.0d;
-        for (File f2 : files) {
+        for (File f : files) {
             try {
                 if (state.scanId != scanId) {
                     return;
                 }
-                if (!shouldScan(state, f2)) {
+                if (!shouldScan(state, f)) {
                     continue;
                 }
-                String fPath = f2.getAbsolutePath();
-                String fName = f2.getName();
-                long fLength = f2.length();
+                String fPath = f.getAbsolutePath();
+                String fName = f.getName();
+                long fLength = f.length();
                 JSONObject musicItem = extractItem(state, fPath, null, null, fName, fLength);
                 if (musicItem == null) {
                     continue;
@@ -382,9 +382,9 @@ public final class MediaScanner {
                 state.musicCount++;
                 state.results.add(musicItem);
                 reportProgress(state);
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 state.errorCount++;
-                logger.error("文件扫描歌曲", "获取文件[" + f2.getAbsolutePath() + "]信息出错：" + e3.getMessage());
+                logger.error("文件扫描歌曲", "获取文件[" + f.getAbsolutePath() + "]信息出错：" + e.getMessage());
             }
             // Files skipped by shouldScan or rejected by readMetadata continue before this line
             // and add nothing. An empty folder never divides by zero because the loop does not
@@ -393,7 +393,7 @@ public final class MediaScanner {
         }
         int folderCount = folders.size();
         int i = 0;
-        for (File f3 : folders) {
+        for (File folder : folders) {
             if (state.scanId != scanId) {
                 return;
             }
@@ -403,14 +403,13 @@ public final class MediaScanner {
                 state.folderIndex++;
                 state.folderProgress = 0;
             }
-            scanDirectory(state, f3, depth + 1);
-            int i2 = i + 1;
+            scanDirectory(state, folder, depth + 1);
+            i++;
             // Set only for second-level folders, as the fraction finished inside the current
             // top-level folder. 2 of 4 done gives 0.5.
             if (depth == 1) {
-                state.folderProgress = ((double) i2) * 1.0d / ((double) folderCount);
+                state.folderProgress = (double) i / folderCount;
             }
-            i = i2;
         }
     }
 
@@ -457,10 +456,10 @@ public final class MediaScanner {
             } else {
                 mmr.setDataSource(file);
             }
-            String duration2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // A missing duration becomes 0. A non-numeric one throws, and the caller counts it as
             // an error.
-            long duration = duration2 == null ? 0L : Long.parseLong(duration2);
+            long duration = durationText == null ? 0L : Long.parseLong(durationText);
             // minDuration 0 still requires at least 1000 ms, and 30000 requires 30000 ms. Any
             // negative value accepts everything, including a duration of 0.
             if ((duration >= 1000 || minDuration < 0) && duration >= minDuration) {
@@ -492,7 +491,7 @@ public final class MediaScanner {
                             tmp = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_WRITER);
                         }
                         author = tmp;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
                 String authorName = MediaUtils.orEmpty(author).trim();
@@ -501,18 +500,18 @@ public final class MediaScanner {
                 int videoR = 0;
                 if (isVideo) {
                     try {
-                        String tmp2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                        if (tmp2 != null) {
-                            videoW = Integer.parseInt(tmp2);
+                        String widthText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        if (widthText != null) {
+                            videoW = Integer.parseInt(widthText);
                         }
-                        String tmp3 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                        videoH = tmp3 != null ? Integer.parseInt(tmp3) : 0;
+                        String heightText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        videoH = heightText != null ? Integer.parseInt(heightText) : 0;
                         // A rotation of 90 or 270 swaps the sides, so 1920x1080 rotated 90 is
                         // reported as 1080x1920.
                         if (videoW > 0 && videoH > 0) {
-                            String tmp4 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                            if (tmp4 != null) {
-                                videoR = Integer.parseInt(tmp4);
+                            String rotationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                            if (rotationText != null) {
+                                videoR = Integer.parseInt(rotationText);
                             }
                             if (videoR == 90 || videoR == 270) {
                                 int t = videoW;
@@ -520,15 +519,15 @@ public final class MediaScanner {
                                 videoH = t;
                             }
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                 }
                 JSONObject musicItem = new JSONObject();
                 // Library items are keyed by the ms: key so parseMediaRef can rebuild the
                 // reference.
                 musicItem.put("path", mediaRef != null ? mediaRef.toKey() : path);
-                musicItem.put("duration", Long.valueOf(duration));
-                musicItem.put("size", Long.valueOf(length));
+                musicItem.put("duration", duration);
+                musicItem.put("size", length);
                 musicItem.put("name", name);
                 musicItem.put("author", authorName);
                 if (isVideo) {
@@ -595,28 +594,27 @@ public final class MediaScanner {
             // Each top-level folder owns 50/subfolderCount points, and file progress supplies up
             // to 50 more. With 4 folders, folderIndex 2, folderProgress 0.5 and scanProgress 0.6:
             // 12.5 + 6.25 + 30 = 48.75.
-            if ("listFile".equals("" + state.scanMode)) {
-                int i = state.subfolderCount;
+            if ("listFile".equals(state.scanMode)) {
                 progress = 0.0d;
-                if (i > 0) {
-                    double d = 50.0d / ((double) state.subfolderCount);
-                    progress = (0.0d + (((double) Math.max(0, state.folderIndex - 1)) * d)) + (state.folderProgress * d) + (state.scanProgress * 50.0d);
+                if (state.subfolderCount > 0) {
+                    double d = 50.0d / state.subfolderCount;
+                    progress = Math.max(0, state.folderIndex - 1) * d + state.folderProgress * d + state.scanProgress * 50.0d;
                 }
             } else if ("dirFile".equals(state.scanMode)) {
                 if (state.fileCount > 0) {
-                    progress = (((double) state.visitedCount) * 100.0d) / ((double) state.fileCount);
+                    progress = state.visitedCount * 100.0d / state.fileCount;
                 } else {
                     progress = 0.0d;
                 }
             } else if (state.totalCount > 0) {
-                progress = (((double) state.processedCount) * 100.0d) / ((double) state.totalCount);
+                progress = state.processedCount * 100.0d / state.totalCount;
             } else {
                 progress = 0.0d;
             }
             JSONObject resp = new JSONObject();
             // 未完成时最多为 99，完成时为 100
-            long progressInt = !state.finished ? Math.min(99L, (long) Math.round(progress)) : 100L;
-            resp.put("progress", Long.valueOf(progressInt));
+            long progressInt = !state.finished ? Math.min(99L, Math.round(progress)) : 100L;
+            resp.put("progress", progressInt);
             resp.put("currentFolder", state.currentFolder);
             // The pending list is handed off and replaced, so each item is sent in exactly one
             // update. "files" is omitted when nothing is pending.
