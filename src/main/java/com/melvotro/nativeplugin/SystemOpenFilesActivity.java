@@ -74,7 +74,6 @@ public class SystemOpenFilesActivity extends Activity {
         try {
             outputStream = new FileOutputStream(tempFile);
             inputStream = request.api.context.getContentResolver().openInputStream(uri);
-            long maxByteLength = byteLength;
             // 计算hash
             MessageDigest sha1Digest = MessageDigest.getInstance("SHA-1");
             byte[] data = new byte[65536];
@@ -92,7 +91,7 @@ public class SystemOpenFilesActivity extends Activity {
                     // Math.max keeps progress at or below 100 when the declared size is 0 or too
                     // small. Declared 1000 with 250 done gives 25; declared 0 with 250 done gives
                     // 100; 1200 done against 1000 declared also gives 100.
-                    double progress = (doneByteLength * 100d) / Math.max(doneByteLength, maxByteLength);
+                    double progress = (doneByteLength * 100d) / Math.max(doneByteLength, byteLength);
                     JSONObject msgPayload = new JSONObject();
                     msgPayload.put("action", "onImportSOF_JD");
                     msgPayload.put("sid", sid);
@@ -115,27 +114,26 @@ public class SystemOpenFilesActivity extends Activity {
                 fileKey += "." + keys[keys.length - 1];
             }
             File copyFile = new File(saveDir, fileKey);
-            boolean rmTemp = true;
+            boolean useTempCopy = true;
             // An existing file with the same key and the same length is reused and the new temp
             // copy is dropped. A length mismatch is treated as stale, so that file is deleted and
             // replaced.
             if (copyFile.exists()) {
                 if (copyFile.length() != doneByteLength) {
-                    rmTemp = true;
+                    useTempCopy = true;
                     copyFile.delete();
                 } else {
-                    rmTemp = false;
+                    useTempCopy = false;
                 }
             }
-            if (rmTemp) {
+            if (useTempCopy) {
                 tempFile.renameTo(copyFile);
             } else {
                 tempFile.delete();
             }
             // The return value is relative to saveFolder, not absolute. Callers turn it into an
             // absolute path with resolvePath.
-            String copyFileFullPath = saveFolder + "/" + fileKey;
-            return copyFileFullPath;
+            return saveFolder + "/" + fileKey;
         } finally {
             if (inputStream != null) inputStream.close();
             if (outputStream != null) outputStream.close();
@@ -245,27 +243,27 @@ public class SystemOpenFilesActivity extends Activity {
         boolean isSEND = Intent.ACTION_SEND.equals(action);
         boolean isSEND_MULTIPLE = Intent.ACTION_SEND_MULTIPLE.equals(action);
         if (isVIEW || isSEND) {
-            Uri singleUriTmp = null;
+            Uri singleUri = null;
             try {
                 // If the extra is not a Uri, the cast throws and the exception is ignored. In that
                 // case, or when the extra is absent, intent.getData() is used instead.
-                singleUriTmp = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            } catch (Exception exTmp) {
+                singleUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            } catch (Exception ignored) {
             }
-            if (singleUriTmp == null) {
-                singleUriTmp = intent.getData();
+            if (singleUri == null) {
+                singleUri = intent.getData();
             }
-            if (singleUriTmp != null) {
-                items.add(singleUriTmp);
+            if (singleUri != null) {
+                items.add(singleUri);
             }
         } else if (isSEND_MULTIPLE) {
-            List<Uri> tmpList = null;
+            List<Uri> uriList = null;
             try {
-                tmpList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            } catch (Exception exTmp) {
+                uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            } catch (Exception ignored) {
             }
-            if (tmpList != null) {
-                items.addAll(tmpList);
+            if (uriList != null) {
+                items.addAll(uriList);
             }
         }
         ArrayList<JSONObject> tmpOpenedItems = new ArrayList<JSONObject>();
@@ -289,9 +287,9 @@ public class SystemOpenFilesActivity extends Activity {
         // The shared state is published only after every item has been filled, so no reader sees a
         // partial list.
         intentAction = action;
-        // The local mimeType shadows the static field, so "this." is what writes the static field
-        // here.
-        this.mimeType = mimeType;
+        // The local mimeType shadows the static field, so the class name is what writes the static
+        // field here.
+        SystemOpenFilesActivity.mimeType = mimeType;
         openedItems = tmpOpenedItems;
         MelvoTroNativePlugin.pluginLog.info("onSystemOpenFiles",
                 "接收到 intentAction=" + action + " mimeType=" + mimeType + " items=" + JSON.toJSONString(tmpOpenedItems));
@@ -328,10 +326,10 @@ public class SystemOpenFilesActivity extends Activity {
             item.put("absPath", path);
             byteLength = new File(path).length();
         } else if (scheme.equals("content")) {
-            long[] fileByteLengthTmp = new long[]{0};
-            String filePath = queryDataPath(fileByteLengthTmp, uri, null, null);
+            long[] fileByteLength = new long[]{0};
+            String filePath = queryDataPath(fileByteLength, uri, null, null);
             if (filePath.length() == 0) {
-                filePath = resolveDocumentPath(fileByteLengthTmp, uri);
+                filePath = resolveDocumentPath(fileByteLength, uri);
             }
             // A content URI that resolves into the app's data dir is reported with an empty
             // absPath, but its size is still reported.
@@ -339,7 +337,7 @@ public class SystemOpenFilesActivity extends Activity {
                 filePath = "";
             }
             item.put("absPath", filePath);
-            byteLength = fileByteLengthTmp[0];
+            byteLength = fileByteLength[0];
         } else {
             return;
         }
@@ -401,11 +399,9 @@ public class SystemOpenFilesActivity extends Activity {
             request.fail("", "未提供保存文件夹");
             return;
         }
-        final String sid_ = sid;
         final String absPath_ = absPath;
         final String uri_ = uri;
         final long size_ = size;
-        final String saveMode_ = saveMode;
         request.runTask(new PluginCore.Task() {
             @Override
             public void execute() {
@@ -423,7 +419,7 @@ public class SystemOpenFilesActivity extends Activity {
                 }
                 // 请求权限
                 if ((isAudio && PluginCore.PluginApi.audioGranted) || (isVideo && PluginCore.PluginApi.videoGranted)) {
-                    processFile(request, sid_, saveFolder, saveMode_, isVideo, uri_, absPath_, size_);
+                    processFile(request, sid, saveFolder, saveMode, isVideo, uri_, absPath_, size_);
                 } else {
                     PluginCore.PluginApi.requestMediaPermissions(request, isAudio, isVideo, false, new PluginCore.Callback() {
                         @Override
@@ -434,7 +430,7 @@ public class SystemOpenFilesActivity extends Activity {
                                 return true;
                             }
                             if (result != null) {
-                                processFile(request, sid_, saveFolder, saveMode_, isVideo, uri_, absPath_, size_);
+                                processFile(request, sid, saveFolder, saveMode, isVideo, uri_, absPath_, size_);
                             } else {
                                 JSONObject ret = new JSONObject();
                                 ret.put("error", err.getMessage());
@@ -466,8 +462,7 @@ public class SystemOpenFilesActivity extends Activity {
     static void processFile(PluginCore.ApiRequest request, String sid, String saveFolder, String saveMode,
                             boolean isVideo, String uri, String absPath, long size) {
         try {
-            String srcPath = absPath;
-            File srcFile = new File(srcPath);
+            File srcFile = new File(absPath);
             // The file name comes from absPath, and only its extension carries over to the copied
             // file's name.
             String filename = srcFile.getName();
@@ -476,7 +471,7 @@ public class SystemOpenFilesActivity extends Activity {
             Uri uriObj = Uri.parse(uri);
             String uriScheme = uriObj.getScheme();
             boolean copyFile = false;
-            MediaUtils.MediaRef audioRefObj = null;
+            MediaUtils.MediaRef mediaRef = null;
             if ("file".equals(uriScheme)) {
                 // file
                 filePathRef = filePath = uriObj.getPath();
@@ -507,17 +502,17 @@ public class SystemOpenFilesActivity extends Activity {
                 boolean isUriId = !needCopy && filePath.length() == 0 && Pattern.matches("^\\d+$", lastPath);
                 if (isUriId) {
                     // 如果可以转为long，说明当前可能是系统文件的id
-                    long fId = Long.parseLong(lastPath);
+                    long mediaId = Long.parseLong(lastPath);
                     // The prefix check against the MediaStore tables decides between a video and
                     // an audio ref. Any other authority leaves the ref null, which leads to a copy
                     // below.
                     if (uri.startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
-                        audioRefObj = MediaUtils.MediaRef.videoRef(fId, absPath);
+                        mediaRef = MediaUtils.MediaRef.videoRef(mediaId, absPath);
                     } else if (uri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString())) {
-                        audioRefObj = MediaUtils.MediaRef.audioRef(fId, absPath);
+                        mediaRef = MediaUtils.MediaRef.audioRef(mediaId, absPath);
                     }
                 }
-                if (audioRefObj == null && filePath.length() == 0) {
+                if (mediaRef == null && filePath.length() == 0) {
                     // 无法直接读取且没有媒体 id 引用时，就复制一份
                     copyFile = true;
                     // filePathRef keeps the saveFolder-relative path, while filePath becomes the
@@ -529,7 +524,7 @@ public class SystemOpenFilesActivity extends Activity {
                 request.fail("", "不支持此文件uri[" + uriObj + "]");
                 return;
             }
-            JSONObject result = MediaScanner.readMetadata(isVideo, -1, -1, filePath, filePathRef, audioRefObj,
+            JSONObject result = MediaScanner.readMetadata(isVideo, -1, -1, filePath, filePathRef, mediaRef,
                     request.api.context, filename, size);
             if (result != null) {
                 JSONObject ret = new JSONObject();
@@ -587,9 +582,9 @@ public class SystemOpenFilesActivity extends Activity {
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(singleIntent, 0);
             if (list.size() > 0) {
                 // Only the first launcher match is started.
-                ResolveInfo launchMaxObj = list.get(0);
-                String packageName = launchMaxObj.activityInfo.packageName; //获得包名
-                String className = launchMaxObj.activityInfo.name;//获得主activity类名
+                ResolveInfo launcher = list.get(0);
+                String packageName = launcher.activityInfo.packageName; //获得包名
+                String className = launcher.activityInfo.name;//获得主activity类名
                 singleIntent.setComponent(new ComponentName(packageName, className));
                 startActivity(singleIntent);
             } else {
