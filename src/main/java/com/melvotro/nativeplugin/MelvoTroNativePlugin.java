@@ -373,20 +373,18 @@ public class MelvoTroNativePlugin extends UniModule {
                     final MediaUtils.MediaRef ref = MediaUtils.parseMediaRef(path);
                     // One-element array so the resolved file can be shared with the task objects.
                     // It stays null when path is a media reference.
-                    final File[] file_arr = new File[1];
+                    final File[] files = new File[1];
                     try {
                         if (ref == null) {
-                            file_arr[0] = PluginCore.PluginApi.resolvePath(req, path);
+                            files[0] = PluginCore.PluginApi.resolvePath(req, path);
                         }
                     } catch (Exception ex) {
                         req.fail("", "媒体文件路径获取出错：" + ex.getMessage());
                         return;
                     }
-                    // Same array as file_arr, not a copy.
-                    File[] files = file_arr;
-                    FileArgs fileArgs = new FileArgs(files, req, ref, fileName, type);
-                    FileCompletion completion = new FileCompletion(req, fileArgs);
-                    FileTask task = new FileTask(fileMode, completion, req, fileName, files, ref, file_arr[0], sid, fileSize);
+                    FileShare fileShare = new FileShare(files, req, ref, fileName, type);
+                    FileCompletion completion = new FileCompletion(req, fileShare);
+                    FileTask task = new FileTask(fileMode, completion, req, fileName, files, ref, files[0], sid, fileSize);
                     req.runTask(task);
                 }
                 break;

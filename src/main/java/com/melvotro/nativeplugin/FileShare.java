@@ -14,7 +14,7 @@ import java.io.File;
  * Shares one media file through the system chooser, taking either a copied file in files[0] or a
  * library media reference.
  */
-final class FileArgs implements Runnable {
+final class FileShare implements Runnable {
 
     final File[] files;
     final PluginCore.ApiRequest request;
@@ -22,7 +22,7 @@ final class FileArgs implements Runnable {
     final String fileName;
     final String mimePrefix;
 
-    FileArgs(File[] files, PluginCore.ApiRequest request, MediaUtils.MediaRef media, String fileName, String mimePrefix) {
+    FileShare(File[] files, PluginCore.ApiRequest request, MediaUtils.MediaRef media, String fileName, String mimePrefix) {
         this.files = files;
         this.request = request;
         this.media = media;
