@@ -1,6 +1,6 @@
 package com.melvotro.nativeplugin;
 
-final class ExoProgressTimer implements java.lang.Runnable {
+final class ExoProgressTimer implements Runnable {
     final PlayerBridge.PlaySession session;
 
     ExoProgressTimer(PlayerBridge.PlaySession session) {

@@ -1,6 +1,6 @@
 package com.melvotro.nativeplugin;
 
-final class MediaProgressTimer implements java.lang.Runnable {
+final class MediaProgressTimer implements Runnable {
     final PlayerBridge.PlaySession session;
 
     MediaProgressTimer(PlayerBridge.PlaySession session) {

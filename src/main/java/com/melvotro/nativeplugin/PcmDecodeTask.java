@@ -3,7 +3,7 @@ package com.melvotro.nativeplugin;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-final class PcmDecodeTask implements java.lang.Runnable {
+final class PcmDecodeTask implements Runnable {
     final PlayerBridge.PlaySession session;
     final PluginCore.ApiRequest request;
 
