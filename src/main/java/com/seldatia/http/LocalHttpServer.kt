@@ -42,8 +42,7 @@ class LocalHttpServer(port: Int) : NanoHTTPD(port) {
 			val args: JSONObject = if (argsStr == null || argsStr.length == 0) {
 				JSONObject()
 			} else {
-				val args = JSON.parseObject(argsStr)
-				args
+				JSON.parseObject(argsStr)
 			}
 			val ext = args.getString("ext") ?: "";
 			val filename = args.getString("name") ?: "";
@@ -58,7 +57,7 @@ class LocalHttpServer(port: Int) : NanoHTTPD(port) {
 				if (ext.length > 0) {
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "";
 				}
-				if (mimeType == null || mimeType.length == 0) {
+				if (mimeType.length == 0) {
 					mimeType = "application/octet-stream"
 				}
 				val contentStr = args.getString("uri");
@@ -98,7 +97,7 @@ class LocalHttpServer(port: Int) : NanoHTTPD(port) {
 			var start = 0L;
 			var end = fileSize - 1;
 
-			if (rangeHeader != null && rangeHeader!!.startsWith("bytes=")) {
+			if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
 				val range = rangeHeader.substring(6);
 				val ranges = range.split("-");
 				try {

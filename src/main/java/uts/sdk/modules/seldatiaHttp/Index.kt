@@ -73,7 +73,7 @@ val isRunning = fun(): Boolean {
 * 获取本机IP地址
 * */
 val getDeviceIp = fun(): String {
-    return getIp() ?: ""
+    return getIp()
 }
 
 /*
