@@ -175,17 +175,17 @@ public final class Thumbnail {
                         }
 
                         // 发送处理结果
-                        JSONObject dot = new JSONObject();
-                        dot.put("rd", id);
-                        dot.put("img1", isOk ? fileName1 : "");
-                        dot.put("img2", isOk ? fileName2 : "");
-                        dot.put("len1", len1);
-                        dot.put("len2", len2);
-                        dot.put("size4", size4);
+                        JSONObject event = new JSONObject();
+                        event.put("rd", id);
+                        event.put("img1", isOk ? fileName1 : "");
+                        event.put("img2", isOk ? fileName2 : "");
+                        event.put("len1", len1);
+                        event.put("len2", len2);
+                        event.put("size4", size4);
                         // Elapsed milliseconds for extraction and saving of this one item.
-                        dot.put("msh", System.currentTimeMillis() - now);
-                        dot.put("msg", msg[0]);
-                        thumbnail.sendEvent("update", dot);
+                        event.put("msh", System.currentTimeMillis() - now);
+                        event.put("msg", msg[0]);
+                        thumbnail.sendEvent("update", event);
                     }
 
                     // 最后，结束
@@ -208,9 +208,9 @@ public final class Thumbnail {
      * 发送结束错误，单次转换结束
      */
     private void sendEndError(String endErrMsg) {
-        JSONObject dot = new JSONObject();
-        dot.put("endErrMsg", endErrMsg);
-        sendEvent("ended", dot);
+        JSONObject event = new JSONObject();
+        event.put("endErrMsg", endErrMsg);
+        sendEvent("ended", event);
     }
 
     /**
